@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 6: Help scrolls while up or down is held; About shows the JAD's version and scrolls itself. */
+public class HelpAboutTest {
+   @Test
+   public void textPanelsScroll() throws Exception {
+      Phone.start();
+      Phone.english();
+      Phone.choose(3, 6);
+      int top = Phone.field(GameMenu.class, "textScroll");
+      // Up at the top does nothing; down scrolls, and up comes back no further than the top.
+      Phone.hold(Phone.UP);
+      Phone.release(Phone.UP);
+      assertEquals(top, Phone.field(GameMenu.class, "textScroll"));
+      Phone.hold(Phone.DOWN);
+      Phone.release(Phone.DOWN);
+      assertTrue(Phone.field(GameMenu.class, "textScroll") < top);
+      Phone.hold(Phone.UP);
+      Phone.sleep(1000);
+      Phone.release(Phone.UP);
+      assertEquals(top, Phone.field(GameMenu.class, "textScroll"));
+      Phone.backToOptions();
+
+      Phone.choose(1, 7);
+      assertTrue(GameMenu.textLines.contains("VERSION 1.0.0"));
+      int start = Phone.field(GameMenu.class, "textScroll");
+      Phone.waitFor("About scrolling by itself", () -> Phone.field(GameMenu.class, "textScroll") < start);
+      Phone.backToOptions();
+   }
+}
