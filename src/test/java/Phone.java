@@ -69,24 +69,39 @@ final class Phone {
       waitFor("the options menu", () -> GameMenu.screen == 2 && GameMenu.phase == 0);
    }
 
-   /** A private static int of the game, for what the screen shows but no field tells. */
-   static int field(Class<?> c, String name) {
+   /** A private static of the game, for what the screen shows but no other field tells. */
+   static Object field(Class<?> c, String name) {
       try {
          java.lang.reflect.Field f = c.getDeclaredField(name);
          f.setAccessible(true);
-         return ((Number)f.get(null)).intValue();
+         return f.get(null);
       } catch (ReflectiveOperationException ex) {
          throw new RuntimeException(ex);
       }
    }
 
-   /** Holds right and punches until the condition holds. */
-   static void smashOn(String what, BooleanSupplier done) {
+   static int intField(Class<?> c, String name) {
+      return (Integer)field(c, name);
+   }
+
+   /** Holds right and punches while the level plays, until a dialog opens. */
+   static void smashOn() {
+      smashUntil(() -> false);
+      assertTrue("no dialog opened", GameCanvas.state == 2);
+   }
+
+   static void smashUntil(BooleanSupplier done) {
       hold(RIGHT);
       long end = System.currentTimeMillis() + 90000;
-      while (!done.getAsBoolean() && System.currentTimeMillis() < end) key(FIRE);
+      while (GameCanvas.state == 3 && !done.getAsBoolean() && System.currentTimeMillis() < end) key(FIRE);
       release(RIGHT);
-      assertTrue("not reached: " + what, done.getAsBoolean());
+   }
+
+   /** From the language screen: English, the main menu, Story. */
+   static void story(int nextScreen) {
+      english();
+      choose(0, 1);
+      choose(0, nextScreen);
    }
 
    static void waitFor(String what, BooleanSupplier condition) {

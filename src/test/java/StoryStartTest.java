@@ -25,7 +25,7 @@ public class StoryStartTest {
       Phone.waitFor("play", () -> GameCanvas.state == 3);
       assertEquals(1, GameCanvas.level);
       assertEquals(1, GameCanvas.checkpoint);
-      assertEquals(400, Phone.field(GameCanvas.class, "hulkX"));
+      assertEquals(400, Phone.intField(GameCanvas.class, "hulkX"));
 
       // Back to the mode menu through the pause menu's quit.
       Phone.key(Phone.BACK);

@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+
+/** Job 14: a challenge score that beats no row of the table goes back to the options menu. */
+public class ChallengeNoRowTest {
+   @Test
+   public void tableUnchanged() throws Exception {
+      ChallengeTest.playFirstChallenge(99999);
+      byte[] before = Phone.save();
+      Phone.key(Phone.FIRE);
+      Phone.waitFor("the options menu", () -> GameMenu.screen == 2 && GameMenu.phase == 0);
+      assertArrayEquals(before, Phone.save());
+   }
+}
