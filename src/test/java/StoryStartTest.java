@@ -26,6 +26,10 @@ public class StoryStartTest {
       assertEquals(1, GameCanvas.level);
       assertEquals(1, GameCanvas.checkpoint);
       assertEquals(400, Phone.intField(GameCanvas.class, "hulkX"));
+      // The soldier and the turret behind the checkpoint are already smashed.
+      int[] hp = (int[])Phone.field(GameCanvas.class, "objHp");
+      assertEquals(0, hp[0] + hp[1]);
+      assertEquals(true, hp[2] > 0);
 
       // Back to the mode menu through the pause menu's quit.
       Phone.key(Phone.BACK);
