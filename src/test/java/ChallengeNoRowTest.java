@@ -9,7 +9,7 @@ public class ChallengeNoRowTest {
       ChallengeTest.playFirstChallenge(99999);
       byte[] before = Phone.save();
       Phone.key(Phone.FIRE);
-      Phone.waitFor("the options menu", () -> GameMenu.screen == 2 && GameMenu.phase == 0);
+      Phone.ready(2);
       assertArrayEquals(before, Phone.save());
    }
 }

@@ -36,7 +36,7 @@ public class ChallengeTest {
       Phone.key(Phone.UP);
       Phone.key(Phone.FIRE);
       Phone.key(Phone.FIRE);
-      Phone.waitFor("the options menu", () -> GameMenu.screen == 2 && GameMenu.phase == 0);
+      Phone.ready(2);
       byte[] save = Phone.save();
       assertEquals("B~A", new String(save, 7, 3, "ISO-8859-1"));
       assertEquals(score, (save[10] & 0xff) | (save[11] & 0xff) << 8 | (save[12] & 0xff) << 16);

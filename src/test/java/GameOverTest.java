@@ -13,9 +13,8 @@ public class GameOverTest {
       Phone.start();
       Phone.writeSave(1, 2, 1, 1000);
       // Level 1 at checkpoint 2, x 700: the tank stands at 800.
-      Phone.story(15);
-      Phone.choose(0, 50);
-      Phone.waitFor("play", () -> GameCanvas.state == 3);
+      Phone.english();
+      Phone.playStory(true);
       Phone.sleep(2500);
       assertEquals(86, GameCanvas.levelFlags >> 8);
       Phone.hold(Phone.RIGHT);

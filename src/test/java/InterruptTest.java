@@ -23,10 +23,7 @@ public class InterruptTest {
       Phone.key(Phone.FIRE);
       Phone.waitFor("the options menu", () -> GameCanvas.state == 1 && GameMenu.screen == 2);
 
-      Phone.choose(0, 1);
-      Phone.choose(0, 17);
-      Phone.key(Phone.FIRE);
-      Phone.waitFor("play", () -> GameCanvas.state == 3);
+      Phone.playStory(false);
       interrupt();
       assertEquals(0, GameMenu.menuKind);
    }

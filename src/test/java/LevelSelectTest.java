@@ -12,7 +12,7 @@ public class LevelSelectTest {
       Phone.start("turnonthecheats: on");
       Phone.english();
       Phone.key(Phone.POUND);
-      Phone.waitFor("the level select", () -> GameMenu.screen == 14 && GameMenu.phase == 0);
+      Phone.ready(14);
       Phone.key(Phone.UP);
       for (int i = 0; i < 5; i++) Phone.key(Phone.RIGHT);
       assertEquals(3, GameCanvas.checkpoint);

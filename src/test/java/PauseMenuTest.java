@@ -9,9 +9,8 @@ public class PauseMenuTest {
    @Test
    public void eachEntryDoesItsThing() throws Exception {
       Phone.start();
-      Phone.story(17);
-      Phone.key(Phone.FIRE);
-      Phone.waitFor("play", () -> GameCanvas.state == 3);
+      Phone.english();
+      Phone.playStory(false);
       Phone.key(Phone.BACK);
       Phone.waitFor("the pause menu", () -> GameCanvas.state == 2 && GameMenu.menuKind == 0);
       Vector<?> items = (Vector<?>)Phone.field(GameMenu.class, "menuItems");

@@ -27,13 +27,23 @@ final class Phone {
          for (String line : jadLines) w.write(line + "\n");
       }
       Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "Hulk"});
-      waitFor("the language screen", () -> GameMenu.screen == 25 && GameMenu.phase == 0);
+      ready(25);
+   }
+
+   /**
+    * Waits for a menu screen to take input. The screen changes a moment before phase does, so phase
+    * is read a little after the screen has changed.
+    */
+   static void ready(int screen) {
+      waitFor("screen " + screen, () -> GameMenu.screen == screen);
+      sleep(100);
+      waitFor("screen " + screen + " ready for input", () -> GameMenu.phase == 0);
    }
 
    /** From the language screen: English, then the options menu ready for input. */
    static void english() {
       key(FIRE);
-      waitFor("the options menu", () -> GameMenu.screen == 2 && GameMenu.phase == 0);
+      ready(2);
    }
 
    static void key(int code) {
@@ -66,7 +76,7 @@ final class Phone {
       // The text screens 4 to 7 take back at once, the menus once their entries are in place.
       waitFor("a screen ready for input", () -> GameMenu.phase == 0 || (GameMenu.screen >= 4 && GameMenu.screen <= 7));
       key(BACK);
-      waitFor("the options menu", () -> GameMenu.screen == 2 && GameMenu.phase == 0);
+      ready(2);
    }
 
    /** A private static of the game, for what the screen shows but no other field tells. */
@@ -97,11 +107,17 @@ final class Phone {
       release(RIGHT);
    }
 
-   /** From the language screen: English, the main menu, Story. */
-   static void story(int nextScreen) {
-      english();
+   /** From the options menu: Story, then play through the instructions or, with a save, continue. */
+   static void playStory(boolean saved) {
       choose(0, 1);
-      choose(0, nextScreen);
+      if (saved) {
+         choose(0, 15);
+         choose(0, 50);
+      } else {
+         choose(0, 17);
+         key(FIRE);
+      }
+      waitFor("play", () -> GameCanvas.state == 3);
    }
 
    static void waitFor(String what, BooleanSupplier condition) {

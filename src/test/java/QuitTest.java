@@ -11,7 +11,7 @@ public class QuitTest {
       // The cursor starts on No.
       Phone.waitFor("the question ready", () -> GameMenu.phase == 0);
       Phone.key(Phone.FIRE);
-      Phone.waitFor("the options menu", () -> GameMenu.screen == 2 && GameMenu.phase == 0);
+      Phone.ready(2);
       Phone.choose(0, 8);
       Phone.waitFor("the question ready", () -> GameMenu.phase == 0);
       Phone.key(Phone.UP);

@@ -12,9 +12,8 @@ public class StoryLevelTest {
    @Test
    public void firstLevelPlaysThrough() throws Exception {
       Phone.start();
-      Phone.story(17);
-      Phone.key(Phone.FIRE);
-      Phone.waitFor("play", () -> GameCanvas.state == 3);
+      Phone.english();
+      Phone.playStory(false);
       for (int i = 4; i < GameMenu.images.length; i++) assertNotNull("image " + i, GameMenu.images[i]);
       assertEquals(22016, GameCanvas.levelFlags);
 

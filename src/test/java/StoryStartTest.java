@@ -18,11 +18,8 @@ public class StoryStartTest {
       Phone.waitFor("the main menu", () -> GameMenu.screen == 1);
       Phone.writeSave(1, 1, 1, 1000);
       Phone.backToOptions();
-      Phone.choose(0, 1);
-      Phone.choose(0, 15);
-      // The cursor starts on continue: level 1 (mode 1) at checkpoint 1.
-      Phone.choose(0, 50);
-      Phone.waitFor("play", () -> GameCanvas.state == 3);
+      // The mode menu's cursor starts on continue: level 1 (mode 1) at checkpoint 1.
+      Phone.playStory(true);
       assertEquals(1, GameCanvas.level);
       assertEquals(1, GameCanvas.checkpoint);
       assertEquals(400, Phone.intField(GameCanvas.class, "hulkX"));
@@ -38,7 +35,7 @@ public class StoryStartTest {
       Phone.key(Phone.FIRE);
       Phone.key(Phone.UP);
       Phone.key(Phone.FIRE);
-      Phone.waitFor("the options menu", () -> GameMenu.screen == 2 && GameMenu.phase == 0);
+      Phone.ready(2);
       Phone.choose(0, 1);
       Phone.choose(0, 15);
       // New game asks first; No (the default) returns to the mode menu.

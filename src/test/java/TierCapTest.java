@@ -8,9 +8,8 @@ public class TierCapTest {
    public void tierStaysAtSeven() throws Exception {
       Phone.start();
       Phone.writeSave(7, 0, 5, 1000);
-      Phone.story(15);
-      Phone.choose(0, 50);
-      Phone.waitFor("play", () -> GameCanvas.state == 3);
+      Phone.english();
+      Phone.playStory(true);
       Phone.smashOn();
       assertEquals(7, GameMenu.levelTier);
       assertEquals(7, Phone.save()[2]);
