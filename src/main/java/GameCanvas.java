@@ -29,6 +29,9 @@ public final class GameCanvas extends Canvas {
 
    // The level in play: Hulk's place, the checkpoint places and the things still to smash.
    private static final int GROUND = 196;
+   // In levelData: kind k's entry (image, hit points, points, damage, height) at KINDS + 5k, and
+   // its frame at KIND_FRAMES + 6k.
+   private static final int KINDS = 960, KIND_FRAMES = 1200;
    private static int layout, hulkX, lastMark;
    private static int[] marks = new int[8];
    private static int objCount;
@@ -157,7 +160,7 @@ public final class GameCanvas extends Canvas {
    public static void drawSprite(int table, int x, int y, int frame, int image, boolean flip, int width) {
       int f = table + frame * 6;
       int w = levelData[f + 2];
-      if (width >= 0 && width < w) w = width;
+      if (width != -1 && width < w) w = width;
       if (w > 0) {
          GameMenu.graphics.drawRegion(GameMenu.images[image], levelData[f], levelData[f + 1], w, levelData[f + 3],
                flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, flip ? x - w + levelData[f + 4] : x - levelData[f + 4],
@@ -173,7 +176,7 @@ public final class GameCanvas extends Canvas {
     */
    public static boolean prepareLevel() {
       int[] d = levelData;
-      layout = (level < 2 ? level + subLevel : level + 3) * 80;
+      layout = mode() * 80;
       checkpoint = savedFlag && !challengeMode ? GameMenu.savedRank : 0;
       marks[0] = 20;
       lastMark = 0;
@@ -186,7 +189,7 @@ public final class GameCanvas extends Canvas {
             objKind[objCount] = d[i];
             objX[objCount] = d[i + 1];
             objTime[objCount] = 0;
-            objHp[objCount++] = d[960 + 5 * d[i] + 1];
+            objHp[objCount++] = d[KINDS + 5 * d[i] + 1];
          }
       }
       hulkX = marks[checkpoint];
@@ -224,10 +227,15 @@ public final class GameCanvas extends Canvas {
    /** The level select's level and checkpoint become the story progress. */
    public static void applyCheckpoint() {
       challengeMode = false;
-      GameMenu.levelTier = (byte)(level < 2 ? level + subLevel : level + 3);
+      GameMenu.levelTier = (byte)mode();
       GameMenu.savedRank = (byte)checkpoint;
       savedFlag = true;
       GameMenu.writeSave();
+   }
+
+   /** The mode of GameMenu.setLevelMode that gives level and subLevel, or 7 to 11 for the challenges. */
+   private static int mode() {
+      return level < 2 ? level + subLevel : level + 3;
    }
 
    /** OK on the level-complete message: the next story level, or the ending after the last. */
@@ -260,9 +268,9 @@ public final class GameCanvas extends Canvas {
       for (int i = 0; i < objCount; i++) {
          if (objHp[i] <= 0) continue;
          standing++;
-         int k = 960 + 5 * objKind[i];
+         int k = KINDS + 5 * objKind[i];
          // Things are as far apart as half Hulk's width plus half their own.
-         int size = 20 + d[1200 + 6 * objKind[i] + 2] / 2;
+         int size = 20 + d[KIND_FRAMES + 6 * objKind[i] + 2] / 2;
          int gap = objX[i] - hulkX;
          // Nothing standing can be walked through.
          if (gap > 0 && x > objX[i] - size) x = objX[i] - size;
@@ -283,7 +291,7 @@ public final class GameCanvas extends Canvas {
       }
       if (target >= 0) {
          if (--objHp[target] == 0) {
-            score += d[960 + 5 * objKind[target] + 2];
+            score += d[KINDS + 5 * objKind[target] + 2];
             objTime[target] = time + 500;
             standing--;
             GameMenu.playSound(1);
@@ -303,9 +311,9 @@ public final class GameCanvas extends Canvas {
          g.drawImage(bg, bx, 0, Graphics.TOP|Graphics.LEFT);
       }
       for (int i = 0; i < objCount; i++) {
-         int k = 960 + 5 * objKind[i];
+         int k = KINDS + 5 * objKind[i];
          if (objHp[i] > 0) {
-            drawSprite(1200 + 6 * objKind[i], objX[i] - cam, GROUND - d[k + 4], 0, d[k], false, -1);
+            drawSprite(KIND_FRAMES + 6 * objKind[i], objX[i] - cam, GROUND - d[k + 4], 0, d[k], false, -1);
          } else if (time < objTime[i]) {
             drawSprite(1170, objX[i] - cam, GROUND - d[k + 4], 0, 18, false, -1);
          }
