@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas {
    private static Image screenImage;
    private static Random rand = new Random();
    private static int keysHit, keysDown, keysPressed;
-   private static boolean hidden;
+   private static volatile boolean hidden;
 
    // The level in play: Hulk's place, the checkpoint places and the things still to smash.
    private static final int GROUND = 196;
