@@ -1516,9 +1516,10 @@ public final class GameMenu {
             l += 6;
          }
       }
-      // Save failures are ignored.
+      // Save failures are ignored, but the store is closed.
+      RecordStore recordstore = null;
       try {
-         RecordStore recordstore = RecordStore.openRecordStore("hulksave", true);
+         recordstore = RecordStore.openRecordStore("hulksave", true);
          // The store is deleted and recreated instead of updated, so its single record is always
          // the first id a new store hands out, record 1, which loadSave reads.
          if (recordstore.getNumRecords() == 0) {
@@ -1531,6 +1532,10 @@ public final class GameMenu {
          }
          recordstore.closeRecordStore();
       } catch (Exception ex) {
+         try {
+            recordstore.closeRecordStore();
+         } catch (Exception ex2) {
+         }
       }
    }
 
@@ -1546,11 +1551,11 @@ public final class GameMenu {
       int nextNewline = fullText.indexOf("\n", pos);
       while (prev < tempLength) {
          if (pos >= tempLength) {
-            textLines.addElement(fullText.substring(prev, pos));
+            textLines.addElement(fullText.substring(prev));
             prev = tempLength;
          } else {
             nextSpace = fullText.indexOf(" ", pos);
-            if (nextSpace == -1) nextSpace = tempLength - 1;
+            if (nextSpace == -1) nextSpace = tempLength;
             // A newline before the next space ends the line there. If the text up to the newline
             // is too wide, the words already fitted are broken off first.
             if (nextNewline != -1 && nextSpace > nextNewline) {
@@ -1567,7 +1572,7 @@ public final class GameMenu {
                int w = font.stringWidth(fullText.substring(prev, nextSpace));
                if (w > lineWidth) {
                   if (pos == prev) { // First word is too big
-                     pos = nextSpace;
+                     pos = nextSpace + 1;
                   }
                   textLines.addElement(fullText.substring(prev, pos - 1));
                   prev = pos; // Reset position
