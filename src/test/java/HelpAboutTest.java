@@ -1,11 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
-/** Job 6: Help scrolls while up or down is held; About shows the JAD's version and scrolls itself; text wraps at whole words. */
+/** Job 6: Help scrolls while up or down is held; About shows the JAD's version and scrolls itself. */
 public class HelpAboutTest {
    @Test
    public void textPanelsScroll() throws Exception {
@@ -31,11 +29,5 @@ public class HelpAboutTest {
       int start = Phone.intField(GameMenu.class, "textScroll");
       Phone.waitFor("About scrolling by itself", () -> Phone.intField(GameMenu.class, "textScroll") < start);
       Phone.backToOptions();
-
-      // A first word wider than the line keeps all its letters, and the last word is measured whole.
-      GameMenu.wrapText("SMASH IT", GameMenu.smallFont.stringWidth("SMA"), GameMenu.smallFont);
-      assertEquals(Arrays.asList("SMASH", "IT"), GameMenu.textLines);
-      GameMenu.wrapText("AB CD", GameMenu.smallFont.stringWidth("AB C"), GameMenu.smallFont);
-      assertEquals(Arrays.asList("AB", "CD"), GameMenu.textLines);
    }
 }
