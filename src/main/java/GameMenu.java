@@ -18,7 +18,7 @@ public final class GameMenu {
    private static int[] fadePalette;
    private static int scrollPos, scrollVelocity;
    static int introAnim;
-   public static int     previousScreen, screen;
+   public static int     previousState, screen;
    private static int    shakeAmount;
    private static boolean backPressed, fromPause;
    private static String leftLabel, rightLabel;
@@ -99,7 +99,7 @@ public final class GameMenu {
             drawHud(Language.strings[10]);
             if (phase == 3) {
                if (backPressed) {
-                  openMainMenu(0);
+                  openOptions(0);
                } else {
                   if (cursor == 0) {
                      setLevelMode(levelTier);
@@ -107,14 +107,14 @@ public final class GameMenu {
                      // A fresh save (tier 0, rank 0) skips the mode menu and goes straight to the
                      // instructions, which reset the save.
                      if (levelTier == 0 && savedRank == 0) {
-                        showResults();
+                        showInstructions();
                      } else {
                         showModeMenu();
                      }
                   } else {
                      GameCanvas.challengeMode = true;
                      overrideSeconds = 0;
-                     showCheckpoints();
+                     showChallengeMenu();
                   }
                }
             }
@@ -133,7 +133,7 @@ public final class GameMenu {
                      showSoundMenu(0);
                      break;
                   case 2: // View High Scores
-                     setNameEntry(false);
+                     showHighScores(false);
                      break;
                   case 3: // Help
                      showHelpText();
@@ -151,7 +151,7 @@ public final class GameMenu {
             drawHud(Language.strings[12]);
             if (phase == 3) {
                if (backPressed) {
-                  openMainMenu(1);
+                  openOptions(1);
                } else {
                   switch (cursor) {
                      case 0: // Toggle
@@ -172,7 +172,7 @@ public final class GameMenu {
             updateNameEntry();
             break;
          case 6: // Help text
-            updateIntroText();
+            updateHelpText();
             break;
          case 7: // About
             updateAbout();
@@ -183,7 +183,7 @@ public final class GameMenu {
                // cursor defaults to 1 (No). Yes plays the closing logos, which then stop the
                // application.
                if (backPressed || cursor == 1) { // No
-                  openMainMenu(5);
+                  openOptions(5);
                } else // Yes
                   startIntro(false);
             }
@@ -216,7 +216,7 @@ public final class GameMenu {
             break;
          }
          case 15: // Mode menu
-         case 16: // Checkpoint menu
+         case 16: // Challenge menu
             drawHud(screen == 15 ? Language.strings[7] : Language.strings[8]);
             if (phase == 3) {
                if (backPressed) {
@@ -224,7 +224,7 @@ public final class GameMenu {
                } else {
                   if (screen == 15) {
                      // Entry 0 asks for confirmation first (screen 18, defaulting to No) because
-                     // accepting calls showResults(), which resets the save.
+                     // accepting calls showInstructions(), which resets the save.
                      if (cursor == 0) {
                         String mobsterText = Language.strings[183];
                         int textWidth = 142;
@@ -255,7 +255,7 @@ public final class GameMenu {
                if (backPressed || cursor == 1) { // No
                   showModeMenu();
                } else // Yes
-                  showResults();
+                  showInstructions();
             }
             break;
          case 25: // Choose language
@@ -273,7 +273,7 @@ public final class GameMenu {
                   return;
                } else {
                   Language.loadLanguage(cursor);
-                  openMainMenu(0);
+                  openOptions(0);
                }
             }
             break;
@@ -424,7 +424,7 @@ public final class GameMenu {
             if (step == 1) {
                loadImage(3);
             } else {
-               if (GameCanvas.time - stateTime > 4000) startFinalScene();
+               if (GameCanvas.time - stateTime > 4000) startTitleScene();
             }
             break;
          }
@@ -524,41 +524,41 @@ public final class GameMenu {
       // Screen 5 edits the three letters of row scoreRow in the current challenge's table. Screen
       // 4 only views, and left and right cycle the challenge through 0 to 4.
       boolean editing = screen == 5;
-      // true_ and false_ record whether up or down was pressed this frame, so that arrow is drawn
-      // white.
-      boolean true_ = false;
-      boolean false_ = false;
-      // Must match the alphabet in setNameEntry. letterIndex is a position in it, and every stored
-      // name character is expected to be one of these.
-      String names = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .*!$@#?~";
+      // upPressed and downPressed record whether up or down was pressed this frame, so that arrow
+      // is drawn white.
+      boolean upPressed = false;
+      boolean downPressed = false;
+      // Must match the alphabet in showHighScores. letterIndex is a position in it, and every
+      // stored name character is expected to be one of these.
+      String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .*!$@#?~";
       if (editing) {
          // 272 and 544 each combine two key bits (256|16 and 512|32). Back or left moves to the
          // previous letter, select or right to the next, and select on the third letter saves and
          // leaves.
          if (GameCanvas.wasPressed(272) && cursor > 0) {
             cursor--;
-            letterIndex = names.indexOf(scoreNames[GameCanvas.challenge][scoreRow][cursor]);
+            letterIndex = alphabet.indexOf(scoreNames[GameCanvas.challenge][scoreRow][cursor]);
          } else if (GameCanvas.wasPressed(544)) {
             if (cursor >= 2) { // That's all
                writeSave();
-               openMainMenu(0);
+               openOptions(0);
                return;
             }
             cursor++;
-            letterIndex = names.indexOf(scoreNames[GameCanvas.challenge][scoreRow][cursor]);
+            letterIndex = alphabet.indexOf(scoreNames[GameCanvas.challenge][scoreRow][cursor]);
          } else if (GameCanvas.wasPressed(64)) {
-            true_ = true;
+            upPressed = true;
             if (letterIndex > 0) letterIndex--;
-            else letterIndex = names.length() - 1; // Wrap around
+            else letterIndex = alphabet.length() - 1; // Wrap around
          } else if (GameCanvas.wasPressed(128)) {
-            false_ = true;
-            if (letterIndex < names.length() - 1) letterIndex++;
+            downPressed = true;
+            if (letterIndex < alphabet.length() - 1) letterIndex++;
             else letterIndex = 0; // Wrap around
          }
-         scoreNames[GameCanvas.challenge][scoreRow][cursor] = names.charAt(letterIndex);
+         scoreNames[GameCanvas.challenge][scoreRow][cursor] = alphabet.charAt(letterIndex);
       } else {
          if (GameCanvas.wasPressed(256)) {
-            openMainMenu(2);
+            openOptions(2);
          } else if (GameCanvas.wasPressed(16)) {
             if (GameCanvas.challenge == 0) GameCanvas.challenge = 4;
             else GameCanvas.challenge--;
@@ -572,13 +572,13 @@ public final class GameMenu {
       graphics.setFont(largeFont);
       if (editing) {
          int x = 103 + (cursor * 11);
-         graphics.setColor(true_ ? 0xffffff : 0x695397);
+         graphics.setColor(upPressed ? 0xffffff : 0x695397);
          // Each loop draws a 4-row triangle, 2 * i px wide per row; the first sits above the
          // current letter, the second below it.
          for (int i = 0; i < 4; i++) { // Up
             graphics.fillRect(x - i, y + i, i << 1, 1);
          }
-         graphics.setColor(false_ ? 0xffffff : 0x695397);
+         graphics.setColor(downPressed ? 0xffffff : 0x695397);
          for (int i = 0; i < 4; i++) { // Down
             graphics.fillRect(x - i, y+5+largeFontHeight+5 - i, i << 1, 1);
          }
@@ -626,10 +626,10 @@ public final class GameMenu {
       menuLabels = new String[]{Language.strings[musicOn ? 30 : 31]};
    }
 
-   // Set the high scores
-   private static void setNameEntry(boolean i) {
+   // View the high scores, or edit the name in row scoreRow
+   private static void showHighScores(boolean editing) {
       int scene;
-      if (i) {
+      if (editing) {
          scene = 5;
          letterIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .*!$@#?~".indexOf(scoreNames[GameCanvas.challenge][scoreRow][0]);
       } else {
@@ -638,7 +638,7 @@ public final class GameMenu {
          scoreRow = -1;
          GameCanvas.challenge = 0;
       }
-      enterScreen(scene, i ? 0 : -1, 19);
+      enterScreen(scene, editing ? 0 : -1, 19);
       cursor = 0;
       menuLabels = null;
    }
@@ -707,9 +707,9 @@ public final class GameMenu {
 
    public static final void openMenu(byte startingChoice) {
       menuItems.removeAllElements();
-      // previousScreen keeps the state from before the first dialog, so a dialog opened from
+      // previousState keeps the state from before the first dialog, so a dialog opened from
       // another dialog still returns to that earlier state.
-      if (GameCanvas.state != 2) previousScreen = GameCanvas.state;
+      if (GameCanvas.state != 2) previousState = GameCanvas.state;
       GameCanvas.state = 2;
       menuHeight = 0;
       menuWidth = 0;
@@ -799,7 +799,7 @@ public final class GameMenu {
                switch (menuKind) {
                   case 0: // Ingame menu
                      if (cursor == 0) { // Resume
-                        GameCanvas.state = previousScreen;
+                        GameCanvas.state = previousState;
                         GameCanvas.resume();
                      } else if (cursor == 1) { // Sound
                         musicOn = !musicOn;
@@ -816,12 +816,12 @@ public final class GameMenu {
                         // as a scrolling panel.
                         openMenu((byte)20);
                      } else { // Quit
-                        showPauseMenu(true);
+                        showQuitQuestion(true);
                      }
                      break;
                   case 1:
                      if (cursor == 0) {
-                        openMainMenu(0);
+                        openOptions(0);
                      } else {
                         if (fromPause) {
                            GameCanvas.resumeGame(false);
@@ -835,12 +835,12 @@ public final class GameMenu {
                      break;
                   case 3:
                      if (cursor == 0) {
-                        GameCanvas.state = previousScreen;
+                        GameCanvas.state = previousState;
                         GameCanvas.levelFlags = 22016; // 21 << 10;
                         GameCanvas.prepareLevel();
                         GameCanvas.startLevel();
                      } else {
-                        showPauseMenu(false);
+                        showQuitQuestion(false);
                      }
                      break;
                   case 4: { // Check high score
@@ -863,12 +863,12 @@ public final class GameMenu {
                            }
                            scores[GameCanvas.challenge][scoreRow] = GameCanvas.score;
                            found = true;
-                           setNameEntry(true);
+                           showHighScores(true);
                            break;
                         }
                      }
                      // A score that beats no row returns straight to the options menu.
-                     if (!found) openMainMenu(0);
+                     if (!found) openOptions(0);
                      break;
                   }
                   case 21:
@@ -893,13 +893,13 @@ public final class GameMenu {
       }
    }
 
-   private static void showPauseMenu(boolean check) {
+   private static void showQuitQuestion(boolean paused) {
       // fromPause decides where No returns: resuming the game, or cancelling the quit.
-      fromPause = check;
+      fromPause = paused;
       openMenu((byte)1);
       // Two title rows then Yes and No; cursor 1 defaults to No. The first title depends on
-      // whether the dialog came from the menus (previousScreen 1).
-      if (previousScreen == 1) {
+      // whether the dialog came from the menus (previousState 1).
+      if (previousState == 1) {
          addMenuItem(Language.strings[28], false);
       } else {
          addMenuItem(Language.strings[27], false);
@@ -910,8 +910,8 @@ public final class GameMenu {
       cursor = 1;
    }
 
-   public static final void openMainMenu(int defaultOption) {
-      // Set up main menu scroll
+   public static final void openOptions(int defaultOption) {
+      // Set up options menu scroll
       enterScreen(2, 0, -1);
       // Set up menu items
       cursor = defaultOption;
@@ -952,7 +952,7 @@ public final class GameMenu {
    }
 
    // ================== In-game instructions =================
-   private static boolean exiting;
+   private static boolean startingUp;
 
    private static void showHelpText() {
       enterScreen(6, -1, 19);
@@ -964,11 +964,11 @@ public final class GameMenu {
       textScrollLimit = -(textLines.size() * smallFontHeight) + ((220 - images[8].getHeight()) - 2);
    }
 
-   private static void updateIntroText() {
+   private static void updateHelpText() {
       if (GameCanvas.wasPressed(256)) {
          textLines = null;
          System.gc();
-         openMainMenu(3);
+         openOptions(3);
       } else {
          drawTextPanel(Language.strings[14], true);
       }
@@ -1030,12 +1030,12 @@ public final class GameMenu {
             }
          }
          if (showDown) {
-            drawScrollBar();
+            drawDownArrow();
          }
       }
    }
 
-   private static void drawScrollBar() {
+   private static void drawDownArrow() {
       int centreY = 216;
       // Down arrow
       graphics.setColor(0xc02d2d);
@@ -1052,7 +1052,7 @@ public final class GameMenu {
       }
    }
 
-   private static void showResults() {
+   private static void showInstructions() {
       // Clears all progress and high-score tables before showing the instructions.
       resetSave();
       enterScreen(17, 22, 19);
@@ -1090,7 +1090,7 @@ public final class GameMenu {
       if (GameCanvas.wasPressed(256)) {
          textLines = null;
          System.gc();
-         openMainMenu(4);
+         openOptions(4);
       } else {
          // Auto-scroll starts after a 3000 pause, at 1 px per frame or 4 while down is held, and
          // holding down during the pause ends it. Reaching the end restarts the wait, after which
@@ -1106,13 +1106,13 @@ public final class GameMenu {
                }
             }
             drawTextPanel(Language.strings[15], false);
-            drawScrollBar();
+            drawDownArrow();
             return;
          }
          if (GameCanvas.time - stateTime > 3000) {
             textLines = null;
             System.gc();
-            openMainMenu(4);
+            openOptions(4);
          } else {
             drawTextPanel(Language.strings[15], false);
          }
@@ -1120,21 +1120,21 @@ public final class GameMenu {
    }
 
    // ================== Splash screen and title screen =================
-   private static void startIntro(boolean i) {
+   private static void startIntro(boolean startup) {
       // initFonts passes true and the quit confirmation passes false; music is stopped only on the
       // quit path.
-      exiting = i;
+      startingUp = startup;
       screen = 51;
       introAnim = 0;
       loadImage(1);
       loadImage(2);
-      if (!exiting)
+      if (!startingUp)
          stopMusic();
       stateTime = System.currentTimeMillis();
    }
 
    private static void drawIntro() {
-      // introAnim grows by 8 per frame. On the quit path (exiting false) the logos stay until it
+      // introAnim grows by 8 per frame. On the quit path (startingUp false) the logos stay until it
       // passes 240, then the application stops. At startup the logo slides in from the right and
       // the title scene starts after 400.
       introAnim += 8;
@@ -1142,14 +1142,14 @@ public final class GameMenu {
       int y = 0;
       int h = 0;
       int w = 0;
-      if (!exiting) {
+      if (!startingUp) {
          x = -88;
          if (introAnim > 240) {
             Hulk.running = false;
          }
       } else {
          if (introAnim > 400) {
-            startFinalScene();
+            startTitleScene();
             return;
          }
          x = 176 - introAnim;
@@ -1163,14 +1163,14 @@ public final class GameMenu {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 220);
       graphics.drawImage(images[1], 88, 110, Graphics.VCENTER|Graphics.HCENTER);
-      if (!exiting) {
+      if (!startingUp) {
          graphics.setColor(0xffffff);
          graphics.setFont(smallFont);
          graphics.drawString("acme.example", 88, 193, Graphics.BOTTOM|Graphics.HCENTER);
          graphics.drawString("\u00a92005 Northwind Studios, Inc.", 88, 27, Graphics.TOP|Graphics.HCENTER);
       }
 
-      if (x <= w && exiting) {
+      if (x <= w && startingUp) {
          graphics.setClip(0, y, 176, 35);
          graphics.drawImage(images[2], w, y, Graphics.TOP|Graphics.LEFT);
          // Once the logo is in place, the part below its top 35 rows opens from the centre
@@ -1199,7 +1199,7 @@ public final class GameMenu {
       }
    }
 
-   private static void startFinalScene() {
+   private static void startTitleScene() {
       screen = 52;
       stateTime = GameCanvas.time;
       loadImage(3);
@@ -1597,7 +1597,7 @@ public final class GameMenu {
       menuLabels = new String[]{Language.strings[5], Language.strings[6]};
    }
 
-   private static void showCheckpoints() {
+   private static void showChallengeMenu() {
       enterScreen(16, 0, 19);
       cursor = 0;
       GameCanvas.checkpoint = 0;
