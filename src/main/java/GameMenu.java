@@ -189,13 +189,12 @@ public final class GameMenu {
             }
             break;
          case 14: { // Level select level prompt
-            int[] l = GameCanvas.levelData;
             // Upper bound for checkpoint on the highlighted level, read from level data.
-            int levels = l[3719 + cursor];
+            int lastCheckpoint = GameCanvas.levelData[3719 + cursor];
             if (GameCanvas.wasPressed(16) && GameCanvas.checkpoint > 0) {
                GameCanvas.checkpoint--;
             }
-            if (GameCanvas.wasPressed(32) && GameCanvas.checkpoint < levels) {
+            if (GameCanvas.wasPressed(32) && GameCanvas.checkpoint < lastCheckpoint) {
                GameCanvas.checkpoint++;
             }
             drawHud("SELECT LEVEL");
@@ -203,7 +202,7 @@ public final class GameMenu {
             drawShadowText("Checkpoint:"+GameCanvas.checkpoint, 2, 28, Graphics.TOP|Graphics.LEFT, 0xffffff, 0x808080);
             // Moving to another level keeps the old checkpoint; this pulls it back under that
             // level's bound.
-            if (GameCanvas.checkpoint > levels) GameCanvas.checkpoint = levels;
+            if (GameCanvas.checkpoint > lastCheckpoint) GameCanvas.checkpoint = lastCheckpoint;
             if (phase == 3) {
                if (backPressed) {
                   showMainMenu();
@@ -705,7 +704,7 @@ public final class GameMenu {
 
    // ==================== System dialog ================
 
-   public static final void openMenu(byte startingChoice) {
+   public static final void openMenu(byte kind) {
       menuItems.removeAllElements();
       // previousState keeps the state from before the first dialog, so a dialog opened from
       // another dialog still returns to that earlier state.
@@ -713,7 +712,7 @@ public final class GameMenu {
       GameCanvas.state = 2;
       menuHeight = 0;
       menuWidth = 0;
-      menuKind = startingChoice;
+      menuKind = kind;
       cursor = 0;
       selectableCount = 0;
    }
@@ -726,7 +725,7 @@ public final class GameMenu {
       if (canSelect) selectableCount++;
    }
 
-   public static final void renderMenu(Graphics _g) {
+   public static final void renderMenu(Graphics g) {
       if (menuKind == 21) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, 176, 220);
@@ -739,7 +738,7 @@ public final class GameMenu {
             return;
          }
       } else {
-         graphics = _g;
+         graphics = g;
          graphics.setFont(largeFont);
          // Render
          int menuItemsLength = menuItems.size();
@@ -923,28 +922,28 @@ public final class GameMenu {
 
    // ======================= Helper functions =======================
 
-   private static int[] buildFadePalette(int i, int j, int depth) {
-      // Builds depth + 1 colours, from i at index 0 to j at index depth, by repeated halving. With
-      // depth 8 it fills 4 first, then 2 and 6, then 1, 3, 5 and 7, each as the average of its two
-      // already-set neighbours. depth must be a power of two, otherwise some entries are never
-      // set.
+   private static int[] buildFadePalette(int from, int to, int depth) {
+      // Builds depth + 1 colours, from "from" at index 0 to "to" at index depth, by repeated
+      // halving. With depth 8 it fills 4 first, then 2 and 6, then 1, 3, 5 and 7, each as the
+      // average of its two already-set neighbours. depth must be a power of two, otherwise some
+      // entries are never set.
       int quant = depth;
       int[] f = new int[quant + 1];
-      f[0] = i;
-      f[quant] = j;
+      f[0] = from;
+      f[quant] = to;
       int range;
       do {
          range = quant >>= 1;
-         for (int j2 = range; j2 < depth; j2 += quant) {
-            if (j2 % (quant << 1) != 0) {
-               int k = f[j2 - quant];
-               int l = f[j2 + quant];
+         for (int i = range; i < depth; i += quant) {
+            if (i % (quant << 1) != 0) {
+               int k = f[i - quant];
+               int l = f[i + quant];
                // Averages two packed RGB colours channel by channel, rounding up. Adding (k ^ l) &
                // 0x10101 makes each channel's sum even, so the shift cannot push a channel's low
                // bit into the top of the channel below. A carry out of one channel's sum lands in
                // the next channel's low bit and shifts back into place. Example: 0x000100 and 0
                // give 0x000100, not 0x000080.
-               f[j2] = k + l + ((k ^ l) & 0x10101) >>> 1;
+               f[i] = k + l + ((k ^ l) & 0x10101) >>> 1;
             }
          }
       } while (range > 1);
@@ -1321,14 +1320,14 @@ public final class GameMenu {
 
    // ======================== Sounds ===============
 
-   private static void loadSounds(String[] sounds, int i, int j) {
-      // Loads indices i up to but not including j. A failed sound leaves its slot null, and
+   private static void loadSounds(String[] sounds, int first, int end) {
+      // Loads indices first up to but not including end. A failed sound leaves its slot null, and
       // playSound skips null slots.
-      for (int i2 = i; i2 < j; i2++) {
+      for (int i = first; i < end; i++) {
          try {
-            InputStream inputstream = Hulk.midlet.getClass().getResourceAsStream("/" + sounds[i2] + ".amr");
-            soundPlayers[i2] = Manager.createPlayer(inputstream, "audio/amr");
-            soundPlayers[i2].realize();
+            InputStream inputstream = Hulk.midlet.getClass().getResourceAsStream("/" + sounds[i] + ".amr");
+            soundPlayers[i] = Manager.createPlayer(inputstream, "audio/amr");
+            soundPlayers[i].realize();
          } catch (Exception exception) {
          }
       }
@@ -1415,7 +1414,7 @@ public final class GameMenu {
 
    private static void loadSave() {
       Object obj = null;
-      byte abyte0[] = null;
+      byte data[] = null;
       // Record layout, 157 bytes, written by writeSave: byte 0 is the marker 20 (0x14), then 1
       // music on, 2 levelTier, 3 savedRank, 4 savedFlag, 5 savedOption, 6 unlockedLevel. After
       // that come 5 challenges of 5 rows, each row being three name bytes and a 24-bit
@@ -1425,34 +1424,34 @@ public final class GameMenu {
          if (recordstore != null) {
             int numRecords = recordstore.getNumRecords();
             if (numRecords > 0) {
-               abyte0 = recordstore.getRecord(1);
+               data = recordstore.getRecord(1);
             }
             recordstore.closeRecordStore();
-            // With an empty store abyte0 is still null here. The NullPointerException is caught
+            // With an empty store data is still null here. The NullPointerException is caught
             // below and resets the save, as a wrong marker does.
-            if (abyte0[0] != 0x14) {
+            if (data[0] != 0x14) {
                resetSave();
                return;
             }
-            musicOn = abyte0[1] == 1;
-            GameCanvas.savedFlag = abyte0[4] == 1;
-            levelTier = abyte0[2];
-            savedOption = abyte0[5];
-            savedRank = abyte0[3];
-            unlockedLevel = abyte0[6];
+            musicOn = data[1] == 1;
+            GameCanvas.savedFlag = data[4] == 1;
+            levelTier = data[2];
+            savedOption = data[5];
+            savedRank = data[3];
+            unlockedLevel = data[6];
             int l = 7;
             for (int j = 0; j < 5; j++) {
-               for (int i1 = 0; i1 < 5; i1++) {
-                  scoreNames[j][i1][0] = (char)abyte0[l];
-                  scoreNames[j][i1][1] = (char)abyte0[l + 1];
-                  scoreNames[j][i1][2] = (char)abyte0[l + 2];
+               for (int i = 0; i < 5; i++) {
+                  scoreNames[j][i][0] = (char)data[l];
+                  scoreNames[j][i][1] = (char)data[l + 1];
+                  scoreNames[j][i][2] = (char)data[l + 2];
                   // Masking with 0xff stops sign extension. For example, 3000 is stored as B8 0B
                   // 00 and read back as 0xB8 | 0x0B << 8.
-                  int b0 = (int)(abyte0[l + 3] & 0xff);
-                  int b1 = (int)(abyte0[l + 4] & 0xff);
-                  int b2 = (int)(abyte0[l + 5] & 0xff);
+                  int b0 = (int)(data[l + 3] & 0xff);
+                  int b1 = (int)(data[l + 4] & 0xff);
+                  int b2 = (int)(data[l + 5] & 0xff);
                   int score = b0 | (b1 << 8) | (b2 << 16);
-                  scores[j][i1] = score;
+                  scores[j][i] = score;
                   l += 6;
                }
             }
@@ -1490,29 +1489,29 @@ public final class GameMenu {
 
    public static final void writeSave() {
       // 7 header bytes plus 25 entries of 6 bytes gives 157.
-      byte[] abyte0 = new byte[7 + (5 * 5) * 6];
-      abyte0[0] = 20;
-      abyte0[1] = (byte)(musicOn ? 1 : 0);
-      abyte0[3] = savedRank;
-      abyte0[4] = (byte)(GameCanvas.savedFlag ? 1 : 0);
-      abyte0[5] = savedOption;
-      abyte0[2] = levelTier;
+      byte[] data = new byte[7 + (5 * 5) * 6];
+      data[0] = 20;
+      data[1] = (byte)(musicOn ? 1 : 0);
+      data[3] = savedRank;
+      data[4] = (byte)(GameCanvas.savedFlag ? 1 : 0);
+      data[5] = savedOption;
+      data[2] = levelTier;
       // tierTable maps levelTier, which must be 0 to 7, to the number of unlocked challenges.
       // writeSave never lowers unlockedLevel, so resetting the tier does not lock challenges
       // again. A tier outside the table throws here, before the try.
-      byte lt = tierTable[abyte0[2]];
+      byte lt = tierTable[data[2]];
       if (lt > unlockedLevel) unlockedLevel = (byte)lt;
-      abyte0[6] = unlockedLevel;
+      data[6] = unlockedLevel;
       int l = 7;
       for (int j = 0; j < 5; j++) {
          for (int i = 0; i < 5; i++) {
-            abyte0[l] = (byte)scoreNames[j][i][0];
-            abyte0[l + 1] = (byte)scoreNames[j][i][1];
-            abyte0[l + 2] = (byte)scoreNames[j][i][2];
+            data[l] = (byte)scoreNames[j][i][0];
+            data[l + 1] = (byte)scoreNames[j][i][1];
+            data[l + 2] = (byte)scoreNames[j][i][2];
             // Only the low 24 bits of a score are kept; anything above 16777215 wraps.
-            abyte0[l + 3] = (byte)(scores[j][i] & 0xff);
-            abyte0[l + 4] = (byte)((scores[j][i] >> 8) & 0xff);
-            abyte0[l + 5] = (byte)((scores[j][i] >> 16) & 0xff);
+            data[l + 3] = (byte)(scores[j][i] & 0xff);
+            data[l + 4] = (byte)((scores[j][i] >> 8) & 0xff);
+            data[l + 5] = (byte)((scores[j][i] >> 16) & 0xff);
             l += 6;
          }
       }
@@ -1523,12 +1522,12 @@ public final class GameMenu {
          // The store is deleted and recreated instead of updated, so its single record is always
          // the first id a new store hands out, record 1, which loadSave reads.
          if (recordstore.getNumRecords() == 0) {
-            recordstore.addRecord(abyte0, 0, abyte0.length);
+            recordstore.addRecord(data, 0, data.length);
          } else {
             recordstore.closeRecordStore();
             RecordStore.deleteRecordStore("hulksave");
             recordstore = RecordStore.openRecordStore("hulksave", true);
-            recordstore.addRecord(abyte0, 0, abyte0.length);
+            recordstore.addRecord(data, 0, data.length);
          }
          recordstore.closeRecordStore();
       } catch (Exception ex) {
