@@ -225,9 +225,7 @@ public final class GameMenu {
                      // Entry 0 asks for confirmation first (screen 18, defaulting to No) because
                      // accepting calls showInstructions(), which resets the save.
                      if (cursor == 0) {
-                        String mobsterText = Language.strings[183];
-                        int textWidth = 142;
-                        wrapText(mobsterText, textWidth, smallFont);
+                        wrapText(Language.strings[183], 142, smallFont);
                         textScroll = images[7].getHeight() + 4;
                         enterScreen(18, 0, 19);
                         cursor = 1;
@@ -262,9 +260,8 @@ public final class GameMenu {
             GameCanvas.resetClip();
             graphics.setFont(defaultFont);
             graphics.setColor(0xa091c0);
-            // 36 and 40 are Graphics.BOTTOM|LEFT and BOTTOM|RIGHT.
-            graphics.drawString(Language.selectLabels[cursor], 1, 219, 36);
-            graphics.drawString(Language.exitLabels[cursor], 175, 219, 40);
+            graphics.drawString(Language.selectLabels[cursor], 1, 219, Graphics.BOTTOM|Graphics.LEFT);
+            graphics.drawString(Language.exitLabels[cursor], 175, 219, Graphics.BOTTOM|Graphics.RIGHT);
             if (phase == 3) {
                if (backPressed) {
                   // Back on the language screen stops the application.
@@ -493,7 +490,7 @@ public final class GameMenu {
             // Only on the back path does the chosen label keep bobbing. After a selection it stays
             // at x 104 and flashes while the others scroll away.
             if (backPressed || phase != 2) {
-               int y2 = GameCanvas.sine((int)((GameCanvas.time & 511))) >> 9;
+               int y2 = GameCanvas.sine((int)(GameCanvas.time & 511)) >> 9;
                drawShadowText(menuLabels[i], x, y - 2 + y2, Graphics.TOP|Graphics.HCENTER, 0xffe41b, 0xc02d2d);
             } else {
                if ((GameCanvas.time & 128) == 0) // Flash cursor
@@ -780,7 +777,7 @@ public final class GameMenu {
                   if (selected == 0) y = firstItemY;
                   if (cursor == selected) {
                      graphics.setFont(largeFont);
-                     int y2 = GameCanvas.sine((int)((GameCanvas.time & 511))) >> 9;
+                     int y2 = GameCanvas.sine((int)(GameCanvas.time & 511)) >> 9;
                      drawShadowText((String)menuItems.elementAt(i), 88, y - 2 + y2, Graphics.TOP|Graphics.HCENTER, 0xffe41b, 0xc02d2d);
                   } else {
                      graphics.setFont(defaultFont);
@@ -835,7 +832,7 @@ public final class GameMenu {
                   case 3:
                      if (cursor == 0) {
                         GameCanvas.state = previousState;
-                        GameCanvas.levelFlags = 22016; // 21 << 10;
+                        GameCanvas.levelFlags = 22016; // Full energy, 86 << 8
                         GameCanvas.prepareLevel();
                         GameCanvas.startLevel();
                      } else {
@@ -955,8 +952,7 @@ public final class GameMenu {
 
    private static void showHelpText() {
       enterScreen(6, -1, 19);
-      String helpText = Language.strings[59];
-      wrapText(helpText, 176 - 4, smallFont);
+      wrapText(Language.strings[59], 176 - 4, smallFont);
       textScroll = images[7].getHeight() + 2;
       // The limit is the offset at which the last line ends 2 px above the bottom bar. For
       // example, 30 lines of 12 px with a 20 px bar give -360 + 198 = -162.
@@ -1055,9 +1051,7 @@ public final class GameMenu {
       // Clears all progress and high-score tables before showing the instructions.
       resetSave();
       enterScreen(17, 22, 19);
-      String mobsterText = Language.strings[58];
-      int w = 174;
-      wrapText(mobsterText, w, smallFont);
+      wrapText(Language.strings[58], 174, smallFont);
       textScroll = images[7].getHeight() + 4;
       textScrollLimit = -(textLines.size() * smallFontHeight) + ((220 - images[8].getHeight()) - 2);
    }
@@ -1303,7 +1297,7 @@ public final class GameMenu {
       // A nonzero overrideSeconds freezes the display; otherwise it shows whole seconds since
       // startTime.
       if (overrideSeconds != 0) {
-         seconds = (int)(overrideSeconds);
+         seconds = (int)overrideSeconds;
       } else {
          seconds = (int)((GameCanvas.time - startTime ) / 1000);
       }
@@ -1413,7 +1407,6 @@ public final class GameMenu {
    }
 
    private static void loadSave() {
-      Object obj = null;
       byte data[] = null;
       // Record layout, 157 bytes, written by writeSave: byte 0 is the marker 20 (0x14), then 1
       // music on, 2 levelTier, 3 savedRank, 4 savedFlag, 5 savedOption, 6 unlockedLevel. After
@@ -1447,9 +1440,9 @@ public final class GameMenu {
                   scoreNames[j][i][2] = (char)data[l + 2];
                   // Masking with 0xff stops sign extension. For example, 3000 is stored as B8 0B
                   // 00 and read back as 0xB8 | 0x0B << 8.
-                  int b0 = (int)(data[l + 3] & 0xff);
-                  int b1 = (int)(data[l + 4] & 0xff);
-                  int b2 = (int)(data[l + 5] & 0xff);
+                  int b0 = data[l + 3] & 0xff;
+                  int b1 = data[l + 4] & 0xff;
+                  int b2 = data[l + 5] & 0xff;
                   int score = b0 | (b1 << 8) | (b2 << 16);
                   scores[j][i] = score;
                   l += 6;
@@ -1478,9 +1471,9 @@ public final class GameMenu {
       GameCanvas.savedFlag = false;
       for (int j = 0; j < scoreNames.length; j++) {
          for (int i = 0; i < 5; i++) {
-            scoreNames[j][i][0] = (char)((int) 'A' + i);
-            scoreNames[j][i][1] = (char)((int) 'A' + i);
-            scoreNames[j][i][2] = (char)((int) 'A' + i);
+            scoreNames[j][i][0] = (char)('A' + i);
+            scoreNames[j][i][1] = (char)('A' + i);
+            scoreNames[j][i][2] = (char)('A' + i);
             scores[j][i] = 3000 - (i * 500);
          }
       }
@@ -1500,7 +1493,7 @@ public final class GameMenu {
       // writeSave never lowers unlockedLevel, so resetting the tier does not lock challenges
       // again. A tier outside the table throws here, before the try.
       byte lt = tierTable[data[2]];
-      if (lt > unlockedLevel) unlockedLevel = (byte)lt;
+      if (lt > unlockedLevel) unlockedLevel = lt;
       data[6] = unlockedLevel;
       int l = 7;
       for (int j = 0; j < 5; j++) {

@@ -36,7 +36,7 @@ public final class Language{
         try{
             // Needs Hulk.midlet set by startApp first. A missing resource or short file throws and
             // is logged, and later entries keep their previous values.
-            DataInputStream dataInputStream = new DataInputStream(inputStream = ((Object)Hulk.midlet).getClass().getResourceAsStream(s));
+            DataInputStream dataInputStream = new DataInputStream(inputStream = Hulk.midlet.getClass().getResourceAsStream(s));
             for(int i = 0; i < 191; ++i){
                 Language.strings[i] = dataInputStream.readUTF();
                 // These four entries keep their case. All others are upper-cased.
