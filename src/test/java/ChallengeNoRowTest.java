@@ -2,7 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 
-/** Job 14: a challenge score that beats no row of the table goes back to the options menu. */
+/** A challenge score that beats no row of the table goes back to the options menu. */
 public class ChallengeNoRowTest {
    @Test
    public void tableUnchanged() throws Exception {

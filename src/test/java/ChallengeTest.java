@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 14: a challenge played to its end freezes the timer, and its score enters the table under
+ * A challenge played to its end freezes the timer, and its score enters the table under
  * the three letters entered; a score that beats no row goes back to the options menu.
  */
 public class ChallengeTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 12 and the damage rule: out of its reach the tank does nothing; within it, it takes its 10
+ * Game over and the damage rule: out of its reach the tank does nothing; within it, it takes its 10
  * energy a second until none is left; game over offers the retry, and No then No comes back to it.
  */
 public class GameOverTest {

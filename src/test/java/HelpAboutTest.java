@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: Help scrolls while up or down is held; About shows the JAD's version and scrolls itself. */
+/** Help scrolls while up or down is held; About shows the JAD's version and scrolls itself. */
 public class HelpAboutTest {
    @Test
    public void textPanelsScroll() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: the high scores show five tables; left and right cycle the challenge, back returns. */
+/** The high scores show five tables; left and right cycle the challenge, back returns. */
 public class HighScoresTest {
    @Test
    public void leftAndRightCycleTheTables() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Job 16: an interruption waits in the menus with the quit prompt, and pauses play. */
+/** An interruption waits in the menus with the quit prompt, and pauses play. */
 public class InterruptTest {
    private static void interrupt() {
       Display.getDisplay(Hulk.midlet).setCurrent(new Alert("Call"));

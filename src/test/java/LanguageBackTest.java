@@ -1,7 +1,7 @@
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 2: back on the language screen stops the application. */
+/** Back on the language screen stops the application. */
 public class LanguageBackTest {
    @Test
    public void backStopsTheApplication() throws Exception {

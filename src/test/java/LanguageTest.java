@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: the language screen loads the chosen language's file and opens the options menu. */
+/** The language screen loads the chosen language's file and opens the options menu. */
 public class LanguageTest {
    @Test
    public void selectLoadsThatLanguage() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 15 and the ending: with the cheats on, # opens the level select; the checkpoint is bounded
+ * The level select and the ending: with the cheats on, # opens it; the checkpoint is bounded
  * by the level's last; the last level loads at its last checkpoint and, completed, ends the story.
  */
 public class LevelSelectTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: the main menu offers the challenges once one is unlocked, and back returns. */
+/** The main menu offers the challenges once one is unlocked, and back returns. */
 public class MainMenuTest {
    @Test
    public void challengeOnceUnlocked() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: each of the options menu's six entries reaches its screen, and back returns. */
+/** Each of the options menu's six entries reaches its screen, and back returns. */
 public class OptionsMenuTest {
    @Test
    public void eachEntryReachesItsScreen() throws Exception {

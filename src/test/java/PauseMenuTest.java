@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 13: the pause menu resumes, toggles the sound, shows the help and quits. */
+/** The pause menu resumes, toggles the sound, shows the help and quits. */
 public class PauseMenuTest {
    @Test
    public void eachEntryDoesItsThing() throws Exception {

@@ -1,7 +1,7 @@
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 7: No on the quit question returns; Yes plays the closing logos and stops the application. */
+/** No on the quit question returns; Yes plays the closing logos and stops the application. */
 public class QuitTest {
    @Test
    public void yesStopsTheApplication() throws Exception {

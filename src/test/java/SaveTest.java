@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 17: what a run leaves in the record store is what the next start reads: music, story
+ * What a run leaves in the record store is what the next start reads: music, story
  * progress, unlocked challenges and the score tables are read and written back unchanged.
  */
 public class SaveTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: with "sound" in the JAD music starts on; the sound screen toggles it and saves it. */
+/** With "sound" in the JAD music starts on; the sound screen toggles it and saves it. */
 public class SoundTest {
    @Test
    public void toggleIsSaved() throws Exception {

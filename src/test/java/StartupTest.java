@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 1: logos, the title animation, the splash, then the language screen. */
+/** Logos, the title animation, the splash, then the language screen. */
 public class StartupTest {
    @Test
    public void introRunsIntoTheLanguageScreen() throws Exception {

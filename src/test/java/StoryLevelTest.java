@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 10 and 11: loading brings in every image and the level; the first story level plays, saves
+ * Loading brings in every image and the level; the first story level plays, saves
  * its checkpoint, completes, saves the next tier (unlocking the first challenge) and leads on.
  */
 public class StoryLevelTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 9: a fresh save goes to the instructions; with progress the mode menu offers continue (the
+ * A fresh save goes to the instructions; with progress the mode menu offers continue (the
  * saved level at its checkpoint) and a new game behind a confirmation that resets the save.
  */
 public class StoryStartTest {
